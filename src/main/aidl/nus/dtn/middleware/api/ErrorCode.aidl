@@ -1,0 +1,3 @@
+package nus.dtn.middleware.api;
+
+parcelable ErrorCode;
