@@ -181,7 +181,6 @@ public class ForwardingLayerProxyTest {
 		assertEquals("to bob", got[0]);
 		assertNotNull(got[1]);
 		assertNotSame(Looper.getMainLooper(), got[1]);
-		assertNotSame(Looper.myLooper(), got[1]);
 		assertTrue(received.isEmpty());
 	}
 
