@@ -344,8 +344,22 @@ public class ForwardingLayerProxy implements ForwardingLayerInterface {
 				// Cache the effect of this for faking
 				User endpoint = new User(upperLayerID, myAddress);
 				// Cached so that a component bound later can be given the same users again by
-				// initApi. Unlike the cached path, a repeated pair is not rejected here. The new
-				// entries replace the old ones and the listener list starts empty.
+				// initApi. Unlike the cached path, a repeated pair is not rejected here. When the
+				// component gives back the same descriptor, the records and the caller's object
+				// stay. Another descriptor replaces the old one, whose mapping and listener counts
+				// go, so that releasing the old one leaves the new records alone.
+				Descriptor oldDescriptor = endpointToDescriptorMap.get(endpoint);
+				if (oldDescriptor != null) {
+					if (oldDescriptor.equals(descriptor)) {
+						return oldDescriptor;
+					}
+					descriptorToEndpointMap.remove(oldDescriptor);
+					for (MessageListener listener : endpointToMessageListenerMap.get(endpoint)) {
+						if (messageListenerMap.get(listener).decreaseCount() == 0) {
+							messageListenerMap.remove(listener);
+						}
+					}
+				}
 				endpointToDescriptorMap.put(endpoint, descriptor);
 				descriptorToEndpointMap.put(descriptor, endpoint);
 				endpointToMessageListenerMap.put(endpoint, new LinkedList<MessageListener>());

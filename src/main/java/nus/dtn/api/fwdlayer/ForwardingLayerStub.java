@@ -498,15 +498,22 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                     //throw exception for translation
                     throw e;
                 }
-                //Store mapping between descriptor and listener
-                descriptorToDeathMap.put(descriptor, deathListener);
+                //Store mapping between descriptor and listener. A descriptor the implementation
+                //gives out again is unlinked from its older binder and keeps its listener list.
+                DescriptorDeathListener oldDeathListener =
+                    descriptorToDeathMap.put(descriptor, deathListener);
+                if (oldDeathListener != null)
+                {
+                    try { oldDeathListener.getBinder().unlinkToDeath(oldDeathListener, 0); }
+                    catch (Exception e) {}
+                }
                 //Map descriptor to empty list
                 List<MessageAidlListener> messageListenerList = 
                     new LinkedList<MessageAidlListener>();
                 // This entry, even with an empty list, marks the descriptor as issued by this
                 // stub. addMessageListener() and removeMessageListener() answer "Descriptor does
                 // not exist" when it is missing.
-                descriptorToMessageListenerMap.put(descriptor, messageListenerList);
+                descriptorToMessageListenerMap.putIfAbsent(descriptor, messageListenerList);
                 
                 //Successful
                 status.setErrorCode(0);                
@@ -852,8 +859,14 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                         //Throw exception up for translation
                         throw e;
                     }
-                    //Store mapping between upper layer and listener
-                    upperLayerToDeathMap.put(upperLayerID, deathListener);
+                    //Store mapping between upper layer and listener, unlinking the one it replaces
+                    BroadcastAddressDeathListener oldDeathListener =
+                        upperLayerToDeathMap.put(upperLayerID, deathListener);
+                    if (oldDeathListener != null)
+                    {
+                        try { oldDeathListener.getBinder().unlinkToDeath(oldDeathListener, 0); }
+                        catch (Exception e) {}
+                    }
                 } //if (broadcastAddress != null)
                 
                 //Successful (both when a broadcast address in the fwd impl is
@@ -1540,7 +1553,8 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
         
         /**
          * The binder is kept because unlinkToDeath must be called on the same binder this
-         * recipient was linked to, both in discard() and in releaseDescriptor().
+         * recipient was linked to, in discard(), in releaseDescriptor() and in a repeated
+         * getDescriptor().
          */
         public DescriptorDeathListener(Descriptor descriptor, IBinder binder)
         {
@@ -1620,7 +1634,7 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
         private IBinder binder;
         
         /**
-         * The binder is kept so that discard() and a clearing setBroadcastAddress() can unlink
+         * The binder is kept so that discard() and a later setBroadcastAddress() can unlink
          * this recipient from the binder it was linked to.
          */
         public BroadcastAddressDeathListener(String upperLayerID, IBinder binder)

@@ -309,6 +309,34 @@ public class ForwardingLayerProxyTest {
 	}
 
 	@Test
+	public void aRepeatedPairKeepsItsListenersOrLetsTheOldDescriptorGo() throws Exception {
+		publish(JAR, null);
+		ForwardingLayerProxy proxy = track(new ForwardingLayerProxy(middleware, JAR));
+		Descriptor alice = proxy.getDescriptor("chat", "alice");
+		proxy.addMessageListener(alice, listener);
+		Descriptor again = proxy.getDescriptor("chat", "alice");
+		proxy.removeMessageListener(again, listener);
+		proxy.sendMessage(alice, message("unheard"), "alice", null);
+		proxy.addMessageListener(again, listener);
+		proxy.sendMessage(alice, message("heard"), "alice", null);
+		assertEquals("heard", nextContent());
+
+		// A component that gives a new descriptor each time
+		AtomicInteger codes = new AtomicInteger();
+		stubs.add(new ForwardingLayerStub(middleware.installComponent("fresh.jar"),
+				(ForwardingLayerInterface) java.lang.reflect.Proxy.newProxyInstance(
+						ForwardingLayerInterface.class.getClassLoader(),
+						new Class<?>[] {ForwardingLayerInterface.class},
+						(p, method, args) -> method.getName().equals("getDescriptor")
+								? new Descriptor(codes.incrementAndGet()) : null)));
+		ForwardingLayerProxy fresh = track(new ForwardingLayerProxy(middleware, "fresh.jar"));
+		Descriptor first = fresh.getDescriptor("chat", "alice");
+		Descriptor second = fresh.getDescriptor("chat", "alice");
+		fresh.releaseDescriptor(first);
+		fresh.addMessageListener(second, listener);
+	}
+
+	@Test
 	public void aListenerSharedByTwoDescriptorsOutlivesTheReleaseOfOne() throws Exception {
 		ForwardingLayerProxy proxy = track(new ForwardingLayerProxy(middleware));
 		Descriptor alice = proxy.getDescriptor("chat", "alice");

@@ -163,6 +163,26 @@ public class ForwardingLayerStubTest {
 		stub.discard();
 	}
 
+	@Test
+	public void aDescriptorOrBroadcastAddressGivenAgainDiesOnlyWithItsNewestClient()
+			throws Exception {
+		ForwardingLayerStub stub = publish(layer);
+		MortalBinder first = new MortalBinder();
+		MortalBinder second = new MortalBinder();
+		Descriptor alice = stub.getDescriptor("chat", "alice", first, status);
+		stub.getDescriptor("chat", "alice", second, status);
+		stub.setBroadcastAddress("chat", "all", first, status);
+		stub.setBroadcastAddress("chat", "everyone", second, status);
+
+		first.die();
+		assertEquals("alice", layer.getMyAddress(alice));
+		assertEquals("everyone", layer.getBroadcastAddress("chat"));
+		second.die();
+		assertThrows(ForwardingLayerException.class, () -> layer.getMyAddress(alice));
+		assertNull(layer.getBroadcastAddress("chat"));
+		stub.discard();
+	}
+
 	// Rules the jobs rest on
 	@Test
 	public void aListenerOnTwoDescriptorsStaysLinkedUntilBothAreReleased() throws Exception {
