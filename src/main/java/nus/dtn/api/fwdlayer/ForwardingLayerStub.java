@@ -302,10 +302,10 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                 // does not stop the rest.
                 while (descriptorIterator.hasNext())
                 {
-                    Descriptor descriptor = (Descriptor)descriptorIterator.next();
+                    Descriptor descriptor = descriptorIterator.next();
                     
                     DescriptorDeathListener deathListener = 
-                        (DescriptorDeathListener)descriptorToDeathMap.get(descriptor);
+                        descriptorToDeathMap.get(descriptor);
                     
                     //Ignore return values.
                     try { deathListener.getBinder().unlinkToDeath(deathListener, 0); }
@@ -318,10 +318,9 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                 Iterator<String> upperLayerIterator = upperLayerSet.iterator();
                 while (upperLayerIterator.hasNext())
                 {
-                    String upperLayerID = (String)upperLayerIterator.next();
+                    String upperLayerID = upperLayerIterator.next();
                     
                     BroadcastAddressDeathListener deathListener = 
-                        (BroadcastAddressDeathListener)
                         upperLayerToDeathMap.get(upperLayerID);
                 
                     //Ignore return values
@@ -338,10 +337,10 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                 while (listenerIterator.hasNext())
                 {
                     MessageAidlListener aidlListener = 
-                        (MessageAidlListener)listenerIterator.next();
+                        listenerIterator.next();
                     
                     MessageListenerImpl normalListener = 
-                        (MessageListenerImpl)messageListenerMap.get(aidlListener);
+                        messageListenerMap.get(aidlListener);
                     
                     //Ignore return values
                     try { aidlListener.asBinder().unlinkToDeath(normalListener, 0); }
@@ -593,7 +592,7 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
             {
                 //Remove descriptor from map
                 DescriptorDeathListener deathListener = 
-                    (DescriptorDeathListener)descriptorToDeathMap.get(descriptor);
+                    descriptorToDeathMap.get(descriptor);
                 
                 // A descriptor unknown to the stub skips the bookkeeping; that covers one never
                 // issued here and one already released by its binder's death. It is still passed
@@ -623,7 +622,7 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                         MessageAidlListener aidlListener
                             = messageListenerIterator.next();
                         MessageListenerImpl normalListener = 
-                            (MessageListenerImpl)messageListenerMap.get(aidlListener);
+                            messageListenerMap.get(aidlListener);
                         //remove descriptor
                         //The internal data structures for the fwding layer impl
                         //are cleaned up by the implementation's release descriptor
@@ -1139,7 +1138,7 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                 //layer implementation
                 //Obtain list of listeners for the given descriptor
                 List<MessageAidlListener> messageListenerList = 
-                    (List<MessageAidlListener>)descriptorToMessageListenerMap.get(descriptor);
+                    descriptorToMessageListenerMap.get(descriptor);
                 // The descriptor must come from this stub's getDescriptor(). One that was
                 // released, or lost to its binder's death, has no list here and is rejected with
                 // code 1.
@@ -1303,7 +1302,7 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                 //layer implementation
                 //Obtain list of listeners for the given descriptor
                 List<MessageAidlListener> messageListenerList = 
-                    (List<MessageAidlListener>)descriptorToMessageListenerMap.get(descriptor);
+                    descriptorToMessageListenerMap.get(descriptor);
                 if (messageListenerList == null)
                 {
                     status.setErrorCode(1);
@@ -1591,7 +1590,7 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                         {                    
                             // Lowering the count follows the same rule as in releaseDescriptor():
                             // at zero the wrapper's mapping and its death link go away.
-                            MessageListenerImpl listener = (MessageListenerImpl)
+                            MessageListenerImpl listener =
                                 messageListenerMap.get(iterator.next());
                             //Lower count as listener no longer has to handle descriptor
                             int count = listener.decreaseCount();
