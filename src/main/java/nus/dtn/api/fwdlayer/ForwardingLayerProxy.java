@@ -1255,11 +1255,10 @@ public class ForwardingLayerProxy implements ForwardingLayerInterface {
 	    @Override
 	    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
-	    	boolean value;
 	    	try {
 				// Runtime exceptions are only logged and then rethrown, so the IPC sees the same
 				// result as without this override.
-				value = super.onTransact(code, data, reply, flags);
+				return super.onTransact(code, data, reply, flags);
 			} catch (RuntimeException e) {
 				// In particular, we need to know about serialization of classes in
 				// the AIDL: which one works, which one does not
@@ -1268,7 +1267,6 @@ public class ForwardingLayerProxy implements ForwardingLayerInterface {
 				Log.e("DtnMiddleware", "onTransact(): Exception during AIDL IPC", e);
 				throw e;
 			}
-			return value;
 		}
 
 		/**
@@ -1933,8 +1931,7 @@ public class ForwardingLayerProxy implements ForwardingLayerInterface {
 			for (User endpoint: userSet) {
 				// Get the descriptor
 				ErrorCode status = new ErrorCode();
-				Descriptor descriptor = null;
-				descriptor = aidlInterface.getDescriptor(endpoint.getUpperLayerID(),
+				Descriptor descriptor = aidlInterface.getDescriptor(endpoint.getUpperLayerID(),
 						endpoint.getUserName(), binder, status);
 				if (status.errorCode() != 0) {
 					throw new ForwardingLayerException(status.errorCode() + ": " +

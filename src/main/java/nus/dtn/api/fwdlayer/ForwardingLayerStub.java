@@ -1579,8 +1579,8 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                 {
                     //Remove from our internal structures
                     descriptorToDeathMap.remove(this.descriptor);
-                    List<MessageAidlListener> listenerList = null;
-                    listenerList = descriptorToMessageListenerMap.remove(this.descriptor);
+                    List<MessageAidlListener> listenerList =
+                        descriptorToMessageListenerMap.remove(this.descriptor);
                     //remove it from all our singleton listener objects
                     if (listenerList != null)
                     {
