@@ -1590,19 +1590,18 @@ public class ForwardingLayerStub extends ForwardingLayerAidlInterface.Stub
                         {                    
                             // Lowering the count follows the same rule as in releaseDescriptor():
                             // at zero the wrapper's mapping and its death link go away.
-                            MessageListenerImpl listener =
+                            MessageListenerImpl normalListener =
                                 messageListenerMap.get(iterator.next());
                             //Lower count as listener no longer has to handle descriptor
-                            int count = listener.decreaseCount();
                             //If count is now zero, discard all permanently
-                            if (count == 0)
+                            if (normalListener.decreaseCount() == 0)
                             {
                                 //Remove from our mapping
-                                messageListenerMap.remove(listener.listener);
+                                messageListenerMap.remove(normalListener.listener);
                                 //Unregister death recipient for listener that has descriptor
                                 //(ignore return value)
-                                try { listener.listener.asBinder().
-                                    unlinkToDeath(listener, 0); }
+                                try { normalListener.listener.asBinder().
+                                    unlinkToDeath(normalListener, 0); }
                                 catch (Exception e) {}
                             }
                         }
